@@ -659,22 +659,23 @@ public class MainFrame extends AbstractWindowListener implements Runnable {
 					return;
 				}
 
-				// A separate dialog, created with true, takes the new key. It is then replaced by
-				// one created with false, so later checkAesKey calls get the same kind of dialog
-				// that run() creates.
+				// A separate dialog, created with true, takes the new key; the key and its type are
+				// read from it before it is replaced by one created with false, so later checkAesKey
+				// calls get the same kind of dialog that run() creates.
 				this.aesDialog = new AesKeyDialog(this.frame, true);
 				this.aesDialog.pack();
 				this.aesDialog.setHintText(Messages.getString("AesDialog.NewKey"));
 				this.aesDialog.setLocationRelativeTo(this.frame);
 				this.aesDialog.setVisible(true);
 				String key = this.aesDialog.getCurrentAesKey();
+				boolean hexKey = this.aesDialog.isHexKey();
 				this.aesDialog = new AesKeyDialog(this.frame, false);
 				this.aesDialog.pack();
 				// A null key means cancel; the replacement dialog is already in place.
 				if (key == null)
 					return;
 				byte[] newKey = null;
-				if (this.aesDialog.isHexKey())
+				if (hexKey)
 					newKey = ByteArrayUtils.getBytesFromHexString(key);
 				else
 					newKey = ByteArrayUtils.getBytesFromPassphrase(key);
