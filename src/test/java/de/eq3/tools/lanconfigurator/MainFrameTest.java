@@ -359,27 +359,24 @@ class MainFrameTest
 
     private void select(String serial)
     {
-        onEdt(() -> {
-            for (int row = 0; row < this.table.getRowCount(); row++)
-            {
-                if (serial.equals(this.table.getValueAt(row, DeviceTableModel.COLUMN_SERIAL_NUMBER)))
-                {
-                    this.table.setRowSelectionInterval(row, row);
-                }
-            }
-        });
+        onEdt(() -> this.table.setRowSelectionInterval(row(serial), row(serial)));
     }
 
     private Object cell(String serial, int column)
+    {
+        return this.table.getValueAt(row(serial), column);
+    }
+
+    private int row(String serial)
     {
         for (int row = 0; row < this.table.getRowCount(); row++)
         {
             if (serial.equals(this.table.getValueAt(row, DeviceTableModel.COLUMN_SERIAL_NUMBER)))
             {
-                return this.table.getValueAt(row, column);
+                return row;
             }
         }
-        return null;
+        return -1;
     }
 
     private AbstractButton button(String textKey)
