@@ -290,8 +290,8 @@ public class AesKeyDialog extends JDialog implements ActionListener, PropertyCha
      */
     private static boolean isAesKeyContainInvalidCharacters(String aesKey)
     {
-        // An empty key contains no characters, so it passes this check and counts as a valid
-        // passphrase.
+        // An empty key contains no characters, so it passes this check; validateInput() refuses
+        // it.
         boolean containsInvalidChars = false;
 
         List<Character> invalidAesCharacters = getInvalidAesCharactersList();
@@ -343,7 +343,7 @@ public class AesKeyDialog extends JDialog implements ActionListener, PropertyCha
         // Check current key to be well formatted
         if (this.keyTypePassphrase.isSelected())
         {
-            return !isAesKeyContainInvalidCharacters(this.typedAesKey);
+            return !this.typedAesKey.isEmpty() && !isAesKeyContainInvalidCharacters(this.typedAesKey);
         }
         else if (this.keyTypeHex.isSelected())
         {

@@ -238,6 +238,7 @@ class MainFrameTest
         assertEquals(Messages.getString("AesDialog.InvalidRetype"), refusal(typeKey(HEX, "AB", "AC"), "AesDialog.InvalidHeader"));
         assertEquals(Messages.getString("AesDialog.InvalidHex"), refusal(typeKey(HEX, "0x1", "0x1"), "AesDialog.InvalidHeader"));
         assertEquals(Messages.getString("AesDialog.InvalidPassphrase"), refusal(typeKey("Passphrase", "a<b", "a<b"), "AesDialog.InvalidHeader"));
+        assertEquals(Messages.getString("AesDialog.InvalidPassphrase"), refusal(typeKey("Passphrase", "", ""), "AesDialog.InvalidHeader"));
         press(dialog(Messages.getString("AesDialog.Title")), JOptionPane.CANCEL_OPTION);
     }
 
