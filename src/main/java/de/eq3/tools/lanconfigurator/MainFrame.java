@@ -59,7 +59,7 @@ public class MainFrame extends AbstractWindowListener implements Runnable {
 	private JButton factoryResetButton;
 	private JButton rebootButton;
 	private JButton reachableHelpButton;
-	private JButton deviceSettinsButton;
+	private JButton deviceSettingsButton;
 	private JButton infoButton;
 	private JLabel statusLabel;
 	private JFileChooser fileChooser;
@@ -369,8 +369,8 @@ public class MainFrame extends AbstractWindowListener implements Runnable {
 			gbc.gridy = 1;
 			gbc.insets = new Insets(1, 1, 1, 1);
 			panel.add(this.reachableHelpButton, gbc);
-			this.deviceSettinsButton = new ExtendedJButton(Messages.getString("MainFrame.Button.DeviceSettings"));
-			this.deviceSettinsButton.addActionListener(new ActionListener() {
+			this.deviceSettingsButton = new ExtendedJButton(Messages.getString("MainFrame.Button.DeviceSettings"));
+			this.deviceSettingsButton.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					MainFrame.this.changeDeviceSettings();
@@ -380,7 +380,7 @@ public class MainFrame extends AbstractWindowListener implements Runnable {
 			gbc.gridx = 3;
 			gbc.gridy = 1;
 			gbc.insets = new Insets(1, 1, 1, 1);
-			panel.add(this.deviceSettinsButton, gbc);
+			panel.add(this.deviceSettingsButton, gbc);
 
 			this.updateFirmwareButton = new ExtendedJButton(Messages.getString("MainFrame.Button.UpdateFirmware"));
 			this.updateFirmwareButton.addActionListener(new ActionListener() {
@@ -464,7 +464,7 @@ public class MainFrame extends AbstractWindowListener implements Runnable {
 			this.factoryResetButton.setEnabled(false);
 			this.rebootButton.setEnabled(false);
 			this.reachableHelpButton.setEnabled(false);
-			this.deviceSettinsButton.setEnabled(false);
+			this.deviceSettingsButton.setEnabled(false);
 			this.refreshButton.setEnabled(false);
 			this.refreshTypeButton.setEnabled(false);
 		} else {
@@ -477,7 +477,7 @@ public class MainFrame extends AbstractWindowListener implements Runnable {
 				this.factoryResetButton.setEnabled(false);
 				this.rebootButton.setEnabled(false);
 				this.reachableHelpButton.setEnabled(true);
-				this.deviceSettinsButton.setEnabled(false);
+				this.deviceSettingsButton.setEnabled(false);
 			} else if (selectedDevice != null && selectedDevice.getType().startsWith("eQ3-FHZ2000")) {
 				this.changeIpSettingsButton.setEnabled(true);
 				this.changeAesKeyButton.setEnabled(false);
@@ -485,7 +485,7 @@ public class MainFrame extends AbstractWindowListener implements Runnable {
 				this.factoryResetButton.setEnabled(true);
 				this.rebootButton.setEnabled(true);
 				this.reachableHelpButton.setEnabled(true);
-				this.deviceSettinsButton.setEnabled(false);
+				this.deviceSettingsButton.setEnabled(false);
 			} else if (selectedDevice != null) {
 				this.changeIpSettingsButton.setEnabled(true);
 				this.changeAesKeyButton.setEnabled(true);
@@ -493,7 +493,7 @@ public class MainFrame extends AbstractWindowListener implements Runnable {
 				this.factoryResetButton.setEnabled(true);
 				this.rebootButton.setEnabled(true);
 				this.reachableHelpButton.setEnabled(true);
-				this.deviceSettinsButton.setEnabled(selectedDevice.getProtocolVersion() >= 4);
+				this.deviceSettingsButton.setEnabled(selectedDevice.getProtocolVersion() >= 4);
 			} else {
 				this.changeIpSettingsButton.setEnabled(false);
 				this.changeAesKeyButton.setEnabled(false);
@@ -501,7 +501,7 @@ public class MainFrame extends AbstractWindowListener implements Runnable {
 				this.factoryResetButton.setEnabled(false);
 				this.rebootButton.setEnabled(false);
 				this.reachableHelpButton.setEnabled(false);
-				this.deviceSettinsButton.setEnabled(false);
+				this.deviceSettingsButton.setEnabled(false);
 			}
 		}
 	}
