@@ -101,10 +101,10 @@ public class DeviceConfigurationDialog extends JDialog implements KeyListener, P
                 case STRING:
                     // Only the visible width is capped at 40 columns; the length limit itself is
                     // checked in validateInput().
-                    final int colums = Math.min(parameterDescription.getMaxLength(), 40);
+                    final int columns = Math.min(parameterDescription.getMaxLength(), 40);
                     // For every non-BOOL type the initial value must be present, or toString()
                     // throws NullPointerException here.
-                    final JTextField stringTextField = new JTextField(this.initialValues.get(parameterDescription.getId()).toString(), colums);
+                    final JTextField stringTextField = new JTextField(this.initialValues.get(parameterDescription.getId()).toString(), columns);
                     this.settingInputs.put(parameterDescription.getId(), stringTextField);
                     settingsAndLabels.add(stringTextField);
                     // Each keystroke revalidates all fields, so invalid fields are marked red
