@@ -230,7 +230,7 @@ public class MainFrame extends AbstractWindowListener implements Runnable {
 		table = new JTable(this.tableModel);
 		JTableHeader header = table.getTableHeader();
 		header.setBackground(new Color(0x89989B));
-		header.setForeground(new Color(0xffffff));
+		header.setForeground(Color.WHITE);
 		table.setCellSelectionEnabled(false);
 		table.setColumnSelectionAllowed(false);
 		table.setRowSelectionAllowed(true);
@@ -321,7 +321,7 @@ public class MainFrame extends AbstractWindowListener implements Runnable {
 
 			// status line
 			statusLabel = new JLabel();
-			statusLabel.setForeground(new Color(0xffffff));
+			statusLabel.setForeground(Color.WHITE);
 			statusLabel.setHorizontalAlignment(SwingConstants.CENTER);
 			gbc.fill = GridBagConstraints.HORIZONTAL;
 			// The status line spans grid columns 0 to 2 above the button rows.
